@@ -521,11 +521,13 @@ public class Result implements Serializable {
 	 *
 	 * @param prgID
 	 *            The program to which the execution is related to
-	 * @return The execution status of this program in this <b>result</b>.
+	 * @return The execution status of this program in this <b>result</b>, or
+	 *         {@code null} if the program has no status yet.
 	 * @see #getStatus()
 	 */
 	public ProgramStatus getExecStatus(String prgID) {
-		return this.programs.get(prgID).status;
+		ProgramResult prgInfo = this.programs.get(prgID);
+		return prgInfo == null ? null : prgInfo.status;
 	}
 
 	/**
