@@ -176,8 +176,9 @@ public class Canvas extends JPanel {
 			}
 			for (CanvasObject o : selection.getObjects()) {
 				if (o instanceof CanvasProgram) {
+					// the size stays; the points follow so that the links do
 					o.rectangle.translate(p.x - last.x, p.y - last.y);
-					o.validate();
+					((CanvasProgram) o).updateLocations();
 				}
 			}
 		}
