@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Icon;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -190,8 +191,8 @@ public class CanvasTest {
 		result.setExecStatus("head1", ProgramStatus.RUNNING);
 		result.getProgramInfo("sort1").setOutputComponents("out", new String[] { "sort1", "out" });
 		StorageManager.updateResult(result);
-		panel.refresh();
-		panel.choice.setSelectedIndex(1);
+		// after the refreshes that the storage queued on the Swing thread
+		SwingUtilities.invokeAndWait(() -> panel.choice.setSelectedIndex(1));
 
 		assertSame(result, panel.getCurrentResult());
 		assertEquals(Canvas.State.CONSULTING_RESULTS, canvas.state);
