@@ -15,7 +15,7 @@ public class ClientToServerEvent implements Serializable {
 	public enum Type {
 		/** data: the RUNNING Result to execute; its zip follows the event */
 		EXECUTE,
-		/** data: an ArrayList of the Results whose files are asked for */
+		/** data: an ArrayList of the ExecutionIDs of the closed results whose files are asked for */
 		REQUEST_RESULTS,
 		/** data: an ArrayList of the ExecutionIDs whose copies the server deletes */
 		DELETE_RESULTS
