@@ -42,6 +42,6 @@ public class Facade_xml {
 	}
 
 	public static void write(Document document, OutputStream out, boolean pretty) throws IOException {
-		new XMLOutputter(pretty ? Format.getPrettyFormat() : Format.getCompactFormat()).output(document, out);
+		new XMLOutputter(pretty ? Format.getPrettyFormat() : Format.getRawFormat()).output(document, out);
 	}
 }

@@ -176,6 +176,7 @@ public class StorageManagerTest {
 		Workflow executed = StorageManager.getWorkflowForResult(first, new Workflow.XMLWarnings());
 		assertEquals(executionDir, executed.currentDirectory);
 		assertEquals(4, executed.getPrograms().size());
+		assertEquals("sort the words\nthen count them", executed.getPrograms().get(0).getAnnotation());
 
 		StorageManager.deleteResult("runs", first);
 		assertFalse(executionDir.exists());
