@@ -15,11 +15,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,13 +44,14 @@ public class Workflow implements Serializable {
 	public File currentDirectory;
 
 	/**
-	 * Warnings given while reading a workflow file: each is a message key and its arguments.
+	 * Warnings given while reading a workflow file: each is the sentence of a message key of
+	 * messages.properties, with its arguments.
 	 */
 	public static class XMLWarnings {
 		private final List<String> warnings = new ArrayList<>();
 
 		public void add(String key, String[] args) {
-			warnings.add(key + ": " + String.join(", ", args));
+			warnings.add(MessageFormat.format(ResourceBundle.getBundle("messages").getString(key), (Object[]) args));
 		}
 
 		public boolean isEmpty() {
@@ -100,18 +103,14 @@ public class Workflow implements Serializable {
 			programs.add(readProgram((Element) o, warnings));
 		}
 
-		// inputs wired to another program hold "<program id>.<parameter id>"
+		// inputs wired to another program hold "<program id>.<parameter id>"; an unknown one leaves
+		// the input disconnected
 		for (Program prg : programs) {
 			for (Parameter input : prg.getInputParameters()) {
 				if (input.getInput() != null || input.getData() == null || input.getData().isEmpty()) {
 					continue;
 				}
-				Parameter output = outputWithXMLId(input.getData());
-				if (output == null) {
-					warnings.add("wf.xmlwarnings.invalid_link", new String[] { prg.programID, input.ref_id, input.getData() });
-					continue;
-				}
-				input.setPrgInput(output);
+				input.setPrgInput(outputWithXMLId(input.getData()));
 			}
 		}
 	}

@@ -70,9 +70,8 @@ public class WorkflowTest {
 		Workflow.XMLWarnings warnings = new Workflow.XMLWarnings();
 		Workflow workflow = read(xml, warnings);
 
-		assertEquals(2, warnings.toString().split("\n").length);
-		assertTrue(warnings.toString().contains("prg_param_has_invalid_value"));
-		assertTrue(warnings.toString().contains("prg_declares_invalid_param"));
+		assertEquals("Program sort: parameter order has the invalid value weird; it takes its default, dictionary.\n"
+				+ "Program coreutils head declares the unknown parameter bogus (value 3); it is left out.", warnings.toString());
 		assertEquals("-d", parameter(workflow, "sort1", "order").getItem().getId());
 		assertNull(parameter(workflow, "head1", "bogus"));
 		// a parameter missing from the file takes its description's default
@@ -85,11 +84,10 @@ public class WorkflowTest {
 	}
 
 	@Test
-	public void unresolvedLinkWarnsAndLeavesTheInputDisconnected() throws Exception {
-		Workflow.XMLWarnings warnings = new Workflow.XMLWarnings();
-		Workflow workflow = read(TestWorkflows.chain("demo", "1").replace("<data>uniq1.out</data>", "<data>nowhere.out</data>"), warnings);
+	public void unresolvedLinkLeavesTheInputDisconnected() throws Exception {
+		Workflow workflow = read(TestWorkflows.chain("demo", "1").replace("<data>uniq1.out</data>", "<data>nowhere.out</data>"),
+				new Workflow.XMLWarnings());
 
-		assertTrue(warnings.toString().contains("invalid_link"));
 		Program head1 = workflow.getPrograms().get(2);
 		assertEquals(1, head1.getDisconnectedInputFiles().size());
 		assertFalse(head1.isReadyForExecution());
