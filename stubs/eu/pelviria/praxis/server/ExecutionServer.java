@@ -134,13 +134,19 @@ public class ExecutionServer {
 		}
 	}
 
-	/** On each state event, every client gets the current summary of the process */
+	/**
+	 * On each state event, every client gets the current summary of the process; a closed summary
+	 * only once the process itself is closed, so that a run's closing is sent once
+	 */
 	private void handleEvent(EventAudit event) {
 		if (!(event instanceof EventAudit.StateEventAudit)) {
 			return;
 		}
 		Process process = event.source instanceof Activity ? ((Activity) event.source).getContainer() : (Process) event.source;
 		Result summary = process.getCurrentExecutionSummary();
+		if (summary.getStatus().isClosed() && !process.getState().isClosed()) {
+			return;
+		}
 		List<ObjectOutputStream> outs;
 		synchronized (clients) {
 			outs = new ArrayList<>(clients);

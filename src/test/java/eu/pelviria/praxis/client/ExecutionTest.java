@@ -7,10 +7,15 @@ import eu.pelviria.praxis.TestWorkflows;
 import eu.pelviria.praxis.core.execution.ProgramResult.ProgramStatus;
 import eu.pelviria.praxis.core.execution.Result;
 import eu.pelviria.praxis.core.workflow.Workflow;
+import eu.pelviria.praxis.core.workflow.WorkflowID;
 import eu.pelviria.praxis.server.ExecutionServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,9 +69,20 @@ public class ExecutionTest {
 
 	@Test
 	public void executeAChainOfThreePrograms() throws Exception {
+		// the run's closing reaches the client once, then its files once
+		List<String> closings = Collections.synchronizedList(new ArrayList<>());
+		StorageManager.addListener(new StorageManager.StorageListenerAdapter() {
+			@Override
+			public void resultModified(WorkflowID workflowID, Result modified) {
+				if (workflowID.name().equals("chain") && modified.getStatus().isClosed()) {
+					closings.add(modified.zipFile() == null ? "closed" : "files");
+				}
+			}
+		});
 		Result result = execute("chain", "1");
 		File executionDir = fetched(result, "chain");
 
+		assertEquals(Arrays.asList("closed", "files"), closings);
 		assertEquals(Result.Status.OK, result.getStatus());
 		for (String prg : new String[] { "sort1", "uniq1", "head1", "head2" }) {
 			assertEquals(ProgramStatus.OK, result.getExecStatus(prg));
