@@ -414,10 +414,10 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 	{
 		File workflow_directory = new File(rootWorkflowDirectoryPath(name));
 		paths().remove(workflow_directory);
+		results().remove(workflow_directory);
 		forgetName(name);
-		// The in-memory entry and the reservation are dropped before the files are deleted. The
-		// results map keeps its entry for this directory, so hasResults() can still return true
-		// afterwards.
+		// The in-memory entries, results included, and the reservation are dropped before the
+		// files are deleted.
 		Utile.deleteRecursively(workflow_directory);
 		notifyListenersWorkflowDeleted(workflowID);
 	}
@@ -442,8 +442,11 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 	public synchronized static void deleteAllResults(WorkflowID workflowID)
 	{
 		ArrayList<Result> results = results().get(new File(StorageManager.rootWorkflowDirectoryPath(workflowID.name())));
-		// This throws NullPointerException when the workflow has no results, because the map
-		// lookup returns null.
+		// A workflow without results has nothing to delete.
+		if (results==null)
+		{
+			return;
+		}
 		for (Result resultToDelete : results)
 		{
 			String resultDirectory = StorageManager.resultDirectory(workflowID.name(), resultToDelete.executionID());
@@ -456,9 +459,7 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 	public synchronized static boolean hasResults(String workflowName)
 	{
 		ArrayList<Result> results = StorageManager.results().get(new File(StorageManager.rootWorkflowDirectoryPath(workflowName)));
-		// This is true whenever a list exists for the workflow, even an empty one, for example
-		// after deleteResult() has removed its last entry.
-		if (results!=null)
+		if (results!=null && !results.isEmpty())
 		{
 			return true;
 		}

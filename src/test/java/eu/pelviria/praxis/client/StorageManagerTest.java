@@ -187,4 +187,19 @@ public class StorageManagerTest {
 		assertFalse(StorageManager.hasResults("runs"));
 		assertNotNull(StorageManager.getWorkflow("runs", new Workflow.XMLWarnings()));
 	}
+
+	@Test
+	public void resultsGoWithTheirWorkflowAndHasResultsAnswersForTheList() throws Exception {
+		Workflow charlie = workflow("charlie");
+		StorageManager.storeWorkflow(charlie);
+		StorageManager.deleteAllResults(charlie.id());
+		StorageManager.deleteResult("charlie", StorageManager.createExecution(charlie));
+		assertFalse(StorageManager.hasResults("charlie"));
+
+		StorageManager.createExecution(charlie);
+		StorageManager.deleteWorkflow(charlie.id(), "charlie");
+		assertFalse(StorageManager.hasResults("charlie"));
+		StorageManager.storeWorkflow(workflow("charlie"));
+		assertEquals(0, StorageManager.getResults(charlie.id()).length);
+	}
 }
