@@ -430,10 +430,10 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 		String resultDirectory = resultDirectory(workflowName, resultToDelete.executionID());
 		Utile.deleteRecursively(new File(resultDirectory));
 		ArrayList<Result> results = results().get(new File(StorageManager.rootWorkflowDirectoryPath(workflowName)));
-		// The get() above returns null when the workflow has no results, and this call then
-		// throws. Listeners receive a null result and index -1, as
+		// The get() above returns null when the workflow has no results, and there is then
+		// nothing to remove. Listeners receive a null result and index -1, as
 		// StorageListenerAdapter.resultDeleted documents.
-		if (results.remove(resultToDelete))
+		if (results!=null && results.remove(resultToDelete))
 		{
 			notifyListenersResultDeleted(resultToDelete.workflowID(),null,-1);
 		}
@@ -493,13 +493,14 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 		
 		String file_ext = Configuration.get("file_extension");
 		// The workflow file is renamed inside "current" before the directory itself is moved. If
-		// the directory move then fails, the file keeps its new name inside the old directory.
+		// the directory move then fails, the file takes its old name back.
 		if (!workflowFileInDir(oldCurrentDir).renameTo(new File(oldCurrentDir, newName+file_ext)))
 		{
 			return false;
 		}
 		if (!oldWFDir.renameTo(newWFDir))
 		{
+			(new File(oldCurrentDir, newName+file_ext)).renameTo(new File(oldCurrentDir, oldName+file_ext));
 			return false;
 		}
 		
@@ -679,7 +680,7 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 		{
 			// The execution folder needs exactly one workflow file. When it has none, one is
 			// written from the XML carried in the result, or copied from "current" when the result
-			// carries none. Copy errors are only printed.
+			// carries none. A failure to do so is thrown before the result is stored.
 			wsFile = workflowFileInDir(executionDir);
 		}
 		catch(IllegalArgumentException iae)
@@ -687,27 +688,14 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 			String file_ext = Configuration.get("file_extension");
 			if (result.getWorkflowXML()==null)
 			{
-				try
-				{
-					Utile.copyFile(workflowFileInDir(new File(executionDir.getParentFile(), CURRENT)),new File(executionDir, result.workflowID().name()+file_ext));
-				}
-				catch(IOException e)
-				{
-					e.printStackTrace();
-				}
+				Utile.copyFile(workflowFileInDir(new File(executionDir.getParentFile(), CURRENT)),new File(executionDir, result.workflowID().name()+file_ext));
 			}
 			else
 			{
-				try
+				try (FileOutputStream fos = new FileOutputStream(new File(executionDir, result.workflowID().name()+file_ext)))
 				{
-					FileOutputStream fos = new FileOutputStream(new File(executionDir, result.workflowID().name()+file_ext));
 					fos.write(result.getWorkflowXML());
 					fos.flush();
-					fos.close();
-				}
-				catch(IOException e)
-				{
-					e.printStackTrace();
 				}
 			}
 		}
@@ -813,6 +801,10 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 	}
 	
 	
+	/**
+		Returns the workflow as it was executed for the given result, or null when it cannot be
+		read.
+	*/
 	public synchronized static Workflow getWorkflowForResult(Result result, Workflow.XMLWarnings warn)
 	{
 		Workflow executedWorkflow = null;
@@ -832,7 +824,11 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 			}
 		}	
 		// When the workflow cannot be rebuilt from the XML or from disk, executedWorkflow is still
-		// null here and this line throws NullPointerException.
+		// null here.
+		if (executedWorkflow==null)
+		{
+			return null;
+		}
 		executedWorkflow.setName(result.workflowID().name());
 		try
 		{

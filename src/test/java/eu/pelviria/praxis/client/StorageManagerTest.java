@@ -177,6 +177,9 @@ public class StorageManagerTest {
 		assertEquals(executionDir, executed.currentDirectory);
 		assertEquals(4, executed.getPrograms().size());
 		assertEquals("sort the words\nthen count them", executed.getPrograms().get(0).getAnnotation());
+		Result unreadable = new Result(first);
+		unreadable.setWorkflowXML("<workflow".getBytes());
+		assertNull(StorageManager.getWorkflowForResult(unreadable, new Workflow.XMLWarnings()));
 
 		StorageManager.deleteResult("runs", first);
 		assertFalse(executionDir.exists());
@@ -196,8 +199,9 @@ public class StorageManagerTest {
 		StorageManager.deleteResult("charlie", StorageManager.createExecution(charlie));
 		assertFalse(StorageManager.hasResults("charlie"));
 
-		StorageManager.createExecution(charlie);
+		Result run = StorageManager.createExecution(charlie);
 		StorageManager.deleteWorkflow(charlie.id(), "charlie");
+		StorageManager.deleteResult("charlie", run);
 		assertFalse(StorageManager.hasResults("charlie"));
 		StorageManager.storeWorkflow(workflow("charlie"));
 		assertEquals(0, StorageManager.getResults(charlie.id()).length);

@@ -110,8 +110,16 @@ public class WorkflowPanel extends JPanel implements StorageManager.StorageListe
 		if (currentResult == null) {
 			canvas.show(workflow, Canvas.State.EDITING_WORKFLOW, null);
 		} else {
-			canvas.show(StorageManager.getWorkflowForResult(currentResult, new Workflow.XMLWarnings()),
-					Canvas.State.CONSULTING_RESULTS, currentResult);
+			Workflow executed = StorageManager.getWorkflowForResult(currentResult, new Workflow.XMLWarnings());
+			if (executed == null) {
+				refreshing = true;
+				choice.setSelectedIndex(0);
+				refreshing = false;
+				show(0);
+				JOptionPane.showMessageDialog(this, "Unable to read the workflow of this result.");
+				return;
+			}
+			canvas.show(executed, Canvas.State.CONSULTING_RESULTS, currentResult);
 		}
 	}
 
