@@ -248,6 +248,7 @@ public class Result implements Serializable {
 	 */
 	public Result(Result result) {
 		this(result.workflowID, result.executionID);
+		this.name = result.name;
 		this.data = result.data;
 		this.key = result.key;
 		this.creationDate = (Date) result.creationDate.clone();
@@ -316,7 +317,8 @@ public class Result implements Serializable {
 		if (!updateGlobalStatus) return;
 
 		if (this.status == Status.NOT_STARTED
-				|| this.status == Status.RUNNING) {
+				|| this.status == Status.RUNNING
+				|| this.status == Status.SUSPENDED) {
 			// not finished yet: take the other status
 			this.status = otherResult.status;
 		} else if (otherResult.status != Status.OK

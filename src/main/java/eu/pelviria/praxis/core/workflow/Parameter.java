@@ -121,7 +121,7 @@ public class Parameter implements Cloneable, PropertyChangeListener, Serializabl
 				} else if("false".equals(data)) {
 					data = "0";
 				}
-				if(!(data.equals("0") || data.equals("1"))) {
+				if(!("0".equals(data) || "1".equals(data))) {
 					throw xml_exc.setMsg("Invalid value for boolean parameter: " + data);
 				}
 			break;

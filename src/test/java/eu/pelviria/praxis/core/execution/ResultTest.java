@@ -106,6 +106,7 @@ public class ResultTest {
 	public void mergeWithStatusRules() {
 		assertEquals(Status.ERROR, merged(Status.RUNNING, Status.ERROR));
 		assertEquals(Status.OK, merged(Status.NOT_STARTED, Status.OK));
+		assertEquals(Status.RUNNING, merged(Status.SUSPENDED, Status.RUNNING));
 		assertEquals(Status.WARNING, merged(Status.OK, Status.WARNING));
 		assertEquals(Status.WARNING, merged(Status.WARNING, Status.OK));
 		assertEquals(Status.ERROR, merged(Status.WARNING, Status.ERROR));
