@@ -226,6 +226,8 @@ public class Canvas extends JPanel {
 		for (CanvasResult marker : results) {
 			marker.draw(g);
 		}
-		selection.draw(g.create());
+		Graphics selectionGraphics = g.create();
+		selection.draw(selectionGraphics);
+		selectionGraphics.dispose();
 	}
 }

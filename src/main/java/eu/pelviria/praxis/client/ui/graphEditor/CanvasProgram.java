@@ -91,6 +91,9 @@ public class CanvasProgram extends CanvasEntity implements Cloneable {
 			optimal_width = Math.max(optimal_width,
 					Utils.textDimension(G2D, output_font, io_point).width + 6 + size_unit);
 		}
+		if (G2D != null) {
+			G2D.dispose();
+		}
 
 		// alignement optimal_width sur size_unit
 		optimal_width = (optimal_width / size_unit + 1) * size_unit;
@@ -119,6 +122,9 @@ public class CanvasProgram extends CanvasEntity implements Cloneable {
 
 		input_height = Utils.textDimension(G2D, input_font, "input-sample").height;
 		output_height = Utils.textDimension(G2D, output_font, "output-sample").height;
+		if (G2D != null) {
+			G2D.dispose();
+		}
 
 		int nb = Math.max(nb_inputs, nb_outputs);
 		int size_unit = Canvas.getSizeUnit();
@@ -168,16 +174,12 @@ public class CanvasProgram extends CanvasEntity implements Cloneable {
 				Result r = canvas.getWorkflowPanel().getCurrentResult();
 				if (r == null) { // model is not available yet
 					g.setColor(Common.RESULTS_PROGRAM_UNKNOWN);
-					// This return skips the fill, border, name and I/O drawing entirely, not just
-					// the colour choice.
-					return;
+					break;
 				}
 				ProgramResult.ProgramStatus programStatus = r.getExecStatus(program.getProgramID());
 				if (programStatus == null) {
 					// no status for this program: display it as unknown
 					g.setColor(Common.RESULTS_PROGRAM_UNKNOWN);
-					// Unlike the null-result case above, this falls through and draws the box in
-					// the unknown colour.
 					break;
 				}
 
@@ -319,6 +321,7 @@ public class CanvasProgram extends CanvasEntity implements Cloneable {
 					p.x - 6 - Utils.textDimension((Graphics2D) g, output_font, _output_name).width, p.y
 							+ output_height);
 		}
+		g.dispose();
 	}
 
 	// ////////////////// END DRAWING AREA /////////////////////////////////
