@@ -316,9 +316,7 @@ public class Result implements Serializable {
 
 		if (!updateGlobalStatus) return;
 
-		if (this.status == Status.NOT_STARTED
-				|| this.status == Status.RUNNING
-				|| this.status == Status.SUSPENDED) {
+		if (this.status.isActive()) {
 			// not finished yet: take the other status
 			this.status = otherResult.status;
 		} else if (otherResult.status != Status.OK
