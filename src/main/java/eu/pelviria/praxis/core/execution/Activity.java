@@ -170,7 +170,7 @@ public class Activity extends ExecutionObject {
         for (Program prg: set) {
             List<Parameter> inputs = prg.getInputParameters();
 
-            for (eu.pelviria.praxis.core.workflow.Parameter input: inputs) {
+            for (Parameter input: inputs) {
                 // Only activated inputs with a bound input that lists zero file paths count as
                 // invalid.
                 if(input.isActivated() && input.getInput() != null && input.getInput().filepaths().length == 0){

@@ -147,10 +147,10 @@ public class Result implements Serializable {
 			switch (this) {
 			case NOT_STARTED:
 			case SUSPENDED:
-				prgStatus = eu.pelviria.praxis.core.execution.ProgramResult.ProgramStatus.UNSET;
+				prgStatus = ProgramStatus.UNSET;
 				break;
 			default:
-				prgStatus = eu.pelviria.praxis.core.execution.ProgramResult.ProgramStatus.RUNNING;
+				prgStatus = ProgramStatus.RUNNING;
 				break;
 			}
 			return prgStatus;
@@ -702,8 +702,7 @@ public class Result implements Serializable {
 		Attribute base64_encoded = element.getAttribute("base64_encoded");
 		if (base64_encoded != null && "true".equals(base64_encoded.getValue())) {
 			// trying to use base64 (will throw on illegal encoding).
-			item_value = eu.pelviria.praxis.common.Base64Coder
-					.decodeString(item_value);
+			item_value = Base64Coder.decodeString(item_value);
 		}
 		return item_value;
 	}
