@@ -272,7 +272,7 @@ public class CanvasProgram extends CanvasEntity implements Cloneable {
 		AttributedString as = new AttributedString(providerName);
 		as.addAttribute(TextAttribute.FONT, providerFont);
 		g.drawString(as.getIterator(), x,
-				rectangle.y + 20 + nameHeight + new Double(0.5 * providerDimension.height).intValue());
+				rectangle.y + 20 + nameHeight + (int) (0.5 * providerDimension.height));
 	}
 
 	/**
