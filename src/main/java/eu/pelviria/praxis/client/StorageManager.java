@@ -221,7 +221,7 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 	throws IllegalArgumentException
 	{
 		// filter file names according to file extension
-		String[] bscFiles = dir.list(new FilenameFilter(){
+		String[] workflowFiles = dir.list(new FilenameFilter(){
 
 			@Override 
 			public boolean accept(File directory, String name)
@@ -235,12 +235,12 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 			}
 		});
 		// exactly one workflow file is expected
-		if (bscFiles==null || bscFiles.length==0 || bscFiles.length > 1)
+		if (workflowFiles==null || workflowFiles.length==0 || workflowFiles.length > 1)
 		{
 			throw new IllegalArgumentException();
 		}
 		
-		return new File(dir, bscFiles[0]);
+		return new File(dir, workflowFiles[0]);
 	}
 	
 	private static void checkWorkflowInDir(File dir)
@@ -675,13 +675,12 @@ public class StorageManager extends ServerToClientEvent.ServerToClientEventAdapt
 	{
 		File executionDir = directoryForExecution(result.workflowID(),result.executionID());
 
-		File wsFile = null;
 		try
 		{
 			// The execution folder needs exactly one workflow file. When it has none, one is
 			// written from the XML carried in the result, or copied from "current" when the result
 			// carries none. A failure to do so is thrown before the result is stored.
-			wsFile = workflowFileInDir(executionDir);
+			workflowFileInDir(executionDir);
 		}
 		catch(IllegalArgumentException iae)
 		{
